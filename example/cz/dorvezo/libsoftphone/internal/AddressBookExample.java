@@ -43,6 +43,11 @@ public class AddressBookExample {
 
 		NativeCore.Read count = read(create("Source"), "count");
 		System.out.println("count: " + ((cz.dorvezo.ali.Json) count.collected.get(0)).asDict().get("count").getLong());
+
+		NativeCore.Read contacts = read(create("Source"), "iterate");
+		for (Object contact : contacts.collected)
+			System.out.println(contact);
+		System.out.println("commit: " + contacts.committed);
 	}
 
 	/** What the program does before the core starts: the provider and the application context. */

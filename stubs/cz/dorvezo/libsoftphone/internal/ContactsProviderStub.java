@@ -40,22 +40,25 @@ public class ContactsProviderStub extends ContentProvider {
 	private static final String CONTACT_COLUMNS = "display_name, custom_ringtone, version, dirty, "
 			+ "contact_last_updated_timestamp";
 
-	private SQLiteDatabase mDb;
+	/** Static, so that the next provider closes the last one's database (a new one each test). */
+	private static SQLiteDatabase sDb;
 
 	@Override
 	public boolean onCreate() {
-		mDb = SQLiteDatabase.create(null);
-		mDb.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, display_name TEXT, "
+		if (sDb != null)
+			sDb.close();
+		sDb = SQLiteDatabase.create(null);
+		sDb.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, display_name TEXT, "
 				+ "custom_ringtone TEXT, version INTEGER NOT NULL DEFAULT 1, dirty INTEGER NOT NULL DEFAULT 0, "
 				+ "contact_last_updated_timestamp INTEGER)");
 		StringBuilder data = new StringBuilder("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
 				+ "contact_id INTEGER NOT NULL, mimetype TEXT");
 		for (int i = 1; i <= 15; i++)
 			data.append(", data").append(i).append(i == 15 ? " BLOB" : " TEXT");
-		mDb.execSQL(data.append(')').toString());
-		mDb.execSQL("CREATE TABLE deleted_contacts (contact_id INTEGER, contact_deleted_timestamp INTEGER)");
-		mDb.execSQL("CREATE VIEW view_contacts AS SELECT * FROM contacts");
-		mDb.execSQL("CREATE VIEW view_data AS SELECT data.*, " + CONTACT_COLUMNS
+		sDb.execSQL(data.append(')').toString());
+		sDb.execSQL("CREATE TABLE deleted_contacts (contact_id INTEGER, contact_deleted_timestamp INTEGER)");
+		sDb.execSQL("CREATE VIEW view_contacts AS SELECT * FROM contacts");
+		sDb.execSQL("CREATE VIEW view_data AS SELECT data.*, " + CONTACT_COLUMNS
 				+ " FROM data JOIN contacts ON contacts._id = data.contact_id");
 		return true;
 	}
@@ -65,13 +68,13 @@ public class ContactsProviderStub extends ContentProvider {
 			String sortOrder) {
 		switch (match(uri)) {
 			case CONTACTS:
-				return mDb.query("view_contacts", projection, selection, selectionArgs, null, null, sortOrder);
+				return sDb.query("view_contacts", projection, selection, selectionArgs, null, null, sortOrder);
 			case DATA:
-				return mDb.query("view_data", projection, selection, selectionArgs, null, null, sortOrder);
+				return sDb.query("view_data", projection, selection, selectionArgs, null, null, sortOrder);
 			case DELETED:
-				return mDb.query("deleted_contacts", projection, selection, selectionArgs, null, null, sortOrder);
+				return sDb.query("deleted_contacts", projection, selection, selectionArgs, null, null, sortOrder);
 			case PHOTO:
-				return mDb.query("data", projection, "contact_id = ? AND mimetype = ?",
+				return sDb.query("data", projection, "contact_id = ? AND mimetype = ?",
 						new String[] { uri.getPathSegments().get(1),
 								ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE }, null, null, null);
 			default:
@@ -87,7 +90,7 @@ public class ContactsProviderStub extends ContentProvider {
 		values = new ContentValues(values);
 		if (match == CONTACTS && !values.containsKey("contact_last_updated_timestamp"))
 			values.put("contact_last_updated_timestamp", System.currentTimeMillis());
-		long id = mDb.insertOrThrow(match == CONTACTS ? "contacts" : "data", null, values);
+		long id = sDb.insertOrThrow(match == CONTACTS ? "contacts" : "data", null, values);
 		notifyChange();
 		return ContentUris.withAppendedId(uri, id);
 	}
@@ -112,9 +115,9 @@ public class ContactsProviderStub extends ContentProvider {
 		values = new ContentValues(values);
 		Long updated = values.getAsLong("contact_last_updated_timestamp");
 		values.remove("contact_last_updated_timestamp");
-		int count = values.size() > 0 ? mDb.update(table, values, selection, selectionArgs) : ids.size();
+		int count = values.size() > 0 ? sDb.update(table, values, selection, selectionArgs) : ids.size();
 		for (String id : ids)
-			mDb.execSQL("UPDATE contacts SET version = version + 1, dirty = 1, "
+			sDb.execSQL("UPDATE contacts SET version = version + 1, dirty = 1, "
 					+ "contact_last_updated_timestamp = ? WHERE _id = ?",
 					new Object[] { updated != null ? updated : System.currentTimeMillis(), id });
 		notifyChange();
@@ -135,12 +138,12 @@ public class ContactsProviderStub extends ContentProvider {
 		}
 		List<String> ids = ids("_id", "contacts", selection, selectionArgs);
 		for (String id : ids) {
-			mDb.delete("data", "contact_id = ?", new String[] { id });
-			mDb.delete("contacts", "_id = ?", new String[] { id });
+			sDb.delete("data", "contact_id = ?", new String[] { id });
+			sDb.delete("contacts", "_id = ?", new String[] { id });
 			ContentValues deleted = new ContentValues();
 			deleted.put("contact_id", id);
 			deleted.put("contact_deleted_timestamp", System.currentTimeMillis());
-			mDb.insert("deleted_contacts", null, deleted);
+			sDb.insert("deleted_contacts", null, deleted);
 			displayPhoto(id).delete();
 		}
 		notifyChange();
@@ -171,7 +174,7 @@ public class ContactsProviderStub extends ContentProvider {
 
 	private List<String> ids(String column, String table, String selection, String[] selectionArgs) {
 		List<String> ids = new ArrayList<>();
-		try (Cursor cursor = mDb.query(true, table, new String[] { column }, selection, selectionArgs,
+		try (Cursor cursor = sDb.query(true, table, new String[] { column }, selection, selectionArgs,
 				null, null, null, null)) {
 			while (cursor.moveToNext())
 				ids.add(cursor.getString(0));

@@ -903,7 +903,7 @@ final class AddressBook {
 				sip_record.put("uri", sipAddress);
 				sip_record.put("type", "sip");
 				if (r != null) {
-					CharSequence l = ContactsContract.CommonDataKinds.Phone.getTypeLabel(r, type, label);
+					CharSequence l = ContactsContract.CommonDataKinds.SipAddress.getTypeLabel(r, type, label);
 					if (!TextUtils.isEmpty(l))
 						sip_record.put("label", l.toString());
 				}
