@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 
 import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.ali.Json;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Iterator;
@@ -42,12 +44,27 @@ public class AddressBookExample {
 		load(new JSONArray(new String(Files.readAllBytes(file.toPath()), "UTF-8")), file.getParentFile());
 
 		NativeCore.Read count = read(create("Source"), "count");
-		System.out.println("count: " + ((cz.dorvezo.ali.Json) count.collected.get(0)).asDict().get("count").getLong());
+		System.out.println("count: " + ((Json) count.collected.get(0)).asDict().get("count").getLong());
 
 		NativeCore.Read contacts = read(create("Source"), "iterate");
 		for (Object contact : contacts.collected)
 			System.out.println(contact);
 		System.out.println("commit: " + contacts.committed);
+
+		for (Object contact : contacts.collected) {
+			String id = ((Json) contact).asDict().get("contactId").asString();
+			Object avatars = read(create("Source"), "getAvatar", id).collected.get(0);
+			System.out.println("avatar of " + id + ": thumbnail " + size(photo(avatars, "mThumbAvatar"))
+					+ ", large photo " + size(photo(avatars, "mLargeAvatar")));
+		}
+		System.out.println("avatar of x: error: " + read(create("Source"), "getAvatar", "x").failed);
+
+		Object source = create("Source");
+		NativeCore.Read cancelled = NativeCore.start(source);
+		call(source, "iterate");
+		call(source, "cancel");
+		await(source);
+		System.out.println("cancelled iterate: commit: " + cancelled.committed + ", error: " + cancelled.failed);
 	}
 
 	/** What the program does before the core starts: the provider and the application context. */
@@ -119,14 +136,36 @@ public class AddressBookExample {
 		throw new NoSuchMethodException(name);
 	}
 
-	/** Starts a read of the source and idles the main looper until commit() or error() arrives. */
+	/** Starts a read of the source and waits until it ends. */
 	static NativeCore.Read read(Object source, String name, Object... args) throws Exception {
 		NativeCore.Read read = NativeCore.start(source);
 		call(source, name, args);
-		for (long end = System.currentTimeMillis() + 10000; !read.ended() && System.currentTimeMillis() < end;) {
+		await(source);
+		return read;
+	}
+
+	/**
+	 * Idles the main looper until the source's last task has ended, in commit() or error(), or
+	 * cancelled.
+	 */
+	static void await(Object source) throws Exception {
+		Field task = source.getClass().getDeclaredField("mTask");
+		task.setAccessible(true);
+		for (long end = System.currentTimeMillis() + 10000; task.get(source) != null
+				&& System.currentTimeMillis() < end;) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(5);
 		}
-		return read;
+	}
+
+	/** Reads a field of the Avatars that getAvatar collected, as JNI does. */
+	static byte[] photo(Object avatars, String name) throws Exception {
+		Field field = avatars.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return (byte[]) field.get(avatars);
+	}
+
+	private static String size(byte[] photo) {
+		return photo == null ? "none" : photo.length + " bytes";
 	}
 }

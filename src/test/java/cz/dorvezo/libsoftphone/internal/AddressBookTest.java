@@ -1,11 +1,18 @@
 package cz.dorvezo.libsoftphone.internal;
 
+import static cz.dorvezo.libsoftphone.internal.AddressBookExample.await;
+import static cz.dorvezo.libsoftphone.internal.AddressBookExample.call;
 import static cz.dorvezo.libsoftphone.internal.AddressBookExample.create;
 import static cz.dorvezo.libsoftphone.internal.AddressBookExample.load;
+import static cz.dorvezo.libsoftphone.internal.AddressBookExample.photo;
 import static cz.dorvezo.libsoftphone.internal.AddressBookExample.read;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.content.ContentResolver;
 
 import cz.dorvezo.ali.Json;
 
@@ -15,6 +22,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddressBookTest {
@@ -31,8 +43,16 @@ public class AddressBookTest {
 		AddressBookExample.start();
 	}
 
+	private static final File ART = new File("example");
+	private static final String PHOTOS = "[{'display_name':'A','photo':'alice-thumb.png','display_photo':'alice.png'},"
+			+ "{'display_name':'B'}]";
+
 	private static void contacts(String json) throws Exception {
-		load(new JSONArray(json.replace('\'', '"')), null);
+		load(new JSONArray(json.replace('\'', '"')), ART);
+	}
+
+	private static byte[] art(String name) throws Exception {
+		return Files.readAllBytes(new File(ART, name).toPath());
 	}
 
 	@Test
@@ -147,5 +167,51 @@ public class AddressBookTest {
 		assertEquals("url none -;url u0 custom;url u1 homepage;url u2 blog;url u3 profile;url u4 home;"
 				+ "url u5 work;url u6 ftp;url u7 other;url u8 8;sip s3 Other;sip s0 Desk;",
 				entries(iterate().getJSONObject("1")));
+	}
+
+	@Test
+	public void avatarCollectsBothPhotosOrNullsThenCommits() throws Exception {
+		contacts(PHOTOS);
+		NativeCore.Read read = read(create("Source"), "getAvatar", "1");
+		assertTrue(read.committed);
+		assertArrayEquals(art("alice-thumb.png"), photo(read.collected.get(0), "mThumbAvatar"));
+		assertArrayEquals(art("alice.png"), photo(read.collected.get(0), "mLargeAvatar"));
+		read = read(create("Source"), "getAvatar", "2");
+		assertTrue(read.committed);
+		assertNull(photo(read.collected.get(0), "mThumbAvatar"));
+		assertNull(photo(read.collected.get(0), "mLargeAvatar"));
+	}
+
+	@Test
+	public void avatarOfAnIdThatIsNotANumberEndsInError() throws Exception {
+		NativeCore.Read read = read(create("Source"), "getAvatar", "x1");
+		assertTrue(read.failed);
+		assertFalse(read.committed);
+	}
+
+	@Test
+	public void cancelEndsTheReadInNeitherCommitNorError() throws Exception {
+		contacts(PHOTOS);
+		Object source = create("Source");
+		NativeCore.Read read = NativeCore.start(source);
+		call(source, "iterate");
+		call(source, "cancel");
+		await(source);
+		assertFalse(read.committed);
+		assertFalse(read.failed);
+	}
+
+	@Test
+	public void photoCallsGiveTheBytesOrNull() throws Exception {
+		contacts(PHOTOS);
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		assertArrayEquals(art("alice-thumb.png"), AddressBook.Source.getThumbnailPhoto(cr, 1));
+		assertArrayEquals(art("alice.png"), AddressBook.Source.getLargePhoto(cr, 1));
+		try (InputStream in = AddressBook.Source.getLargePhotoInputStream(cr, 1)) {
+			assertArrayEquals(art("alice.png"), in.readAllBytes());
+		}
+		assertNull(AddressBook.Source.getThumbnailPhoto(cr, 2));
+		assertNull(AddressBook.Source.getLargePhoto(cr, 2));
+		assertNull(AddressBook.Source.getLargePhotoInputStream(cr, 2));
 	}
 }
