@@ -65,6 +65,21 @@ public class AddressBookExample {
 		call(source, "cancel");
 		await(source);
 		System.out.println("cancelled iterate: commit: " + cancelled.committed + ", error: " + cancelled.failed);
+
+		Object observer = create("Observer");
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		Uri edited = contactUri(contacts.collected.get(0));
+		Uri deleted = contactUri(contacts.collected.get(contacts.collected.size() - 1));
+		ContentValues name = new ContentValues();
+		name.put(ContactsContract.Contacts.DISPLAY_NAME, "Edited");
+		cr.update(edited, name, null, null);
+		System.out.println("edit " + edited + ": onChange calls: " + changes());
+		cr.delete(deleted, null, null);
+		System.out.println("delete " + deleted + ": onChange calls: " + changes());
+		call(observer, "onDestroy");
+		Thread.sleep(600);
+		cr.update(edited, name, null, null);
+		System.out.println("edit after onDestroy: onChange calls: " + changes());
 	}
 
 	/** What the program does before the core starts: the provider and the application context. */
@@ -163,6 +178,17 @@ public class AddressBookExample {
 		Field field = avatars.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return (byte[]) field.get(avatars);
+	}
+
+	private static Uri contactUri(Object contact) {
+		return Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI,
+				((Json) contact).asDict().get("contactId").asString());
+	}
+
+	/** Idles the main looper, so that observers hear of changes, and takes the onChange() calls. */
+	static int changes() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return NativeCore.changes.getAndSet(0);
 	}
 
 	private static String size(byte[] photo) {

@@ -2,6 +2,7 @@ package cz.dorvezo.libsoftphone.internal;
 
 import static cz.dorvezo.libsoftphone.internal.AddressBookExample.await;
 import static cz.dorvezo.libsoftphone.internal.AddressBookExample.call;
+import static cz.dorvezo.libsoftphone.internal.AddressBookExample.changes;
 import static cz.dorvezo.libsoftphone.internal.AddressBookExample.create;
 import static cz.dorvezo.libsoftphone.internal.AddressBookExample.load;
 import static cz.dorvezo.libsoftphone.internal.AddressBookExample.photo;
@@ -13,6 +14,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.provider.ContactsContract;
 
 import cz.dorvezo.ali.Json;
 
@@ -38,14 +42,18 @@ public class AddressBookTest {
 	private static final String SIP = "vnd.android.cursor.item/sip_address";
 	private static final String ORG = "vnd.android.cursor.item/organization";
 
+	private static final File ART = new File("example");
+	private static final String PHOTOS = "[{'display_name':'A','photo':'alice-thumb.png','display_photo':'alice.png',"
+			+ "'data':[{'mimetype':'" + PHONE + "','data1':'1'}]},{'display_name':'B','data':[{'mimetype':'" + PHONE
+			+ "','data1':'2'}]}]";
+
+	private ContentResolver cr;
+
 	@Before
 	public void setUp() {
 		AddressBookExample.start();
+		cr = RuntimeEnvironment.getApplication().getContentResolver();
 	}
-
-	private static final File ART = new File("example");
-	private static final String PHOTOS = "[{'display_name':'A','photo':'alice-thumb.png','display_photo':'alice.png'},"
-			+ "{'display_name':'B'}]";
 
 	private static void contacts(String json) throws Exception {
 		load(new JSONArray(json.replace('\'', '"')), ART);
@@ -204,7 +212,6 @@ public class AddressBookTest {
 	@Test
 	public void photoCallsGiveTheBytesOrNull() throws Exception {
 		contacts(PHOTOS);
-		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
 		assertArrayEquals(art("alice-thumb.png"), AddressBook.Source.getThumbnailPhoto(cr, 1));
 		assertArrayEquals(art("alice.png"), AddressBook.Source.getLargePhoto(cr, 1));
 		try (InputStream in = AddressBook.Source.getLargePhotoInputStream(cr, 1)) {
@@ -213,5 +220,57 @@ public class AddressBookTest {
 		assertNull(AddressBook.Source.getThumbnailPhoto(cr, 2));
 		assertNull(AddressBook.Source.getLargePhoto(cr, 2));
 		assertNull(AddressBook.Source.getLargePhotoInputStream(cr, 2));
+	}
+
+	private static Uri contact(long id) {
+		return Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(id));
+	}
+
+	/** Edits a contact as if at the given time. */
+	private void edit(long id, long time) {
+		ContentValues values = new ContentValues();
+		values.put(ContactsContract.Contacts.DISPLAY_NAME, "Edited " + time);
+		values.put(ContactsContract.Data.CONTACT_LAST_UPDATED_TIMESTAMP, time);
+		cr.update(contact(id), values, null, null);
+	}
+
+	@Test
+	public void observerTellsOfEditsAndDeletionsOfHeldContactsUntilDestroyed() throws Exception {
+		contacts(PHOTOS);
+		iterate();
+		Object observer = create("Observer");
+		long now = System.currentTimeMillis() + 1000;
+		edit(1, now);
+		assertEquals(1, changes());
+		cr.delete(contact(2), null, null);
+		assertEquals(1, changes());
+		call(observer, "onDestroy");
+		edit(1, now + 1000);
+		assertEquals(0, changes());
+	}
+
+	@Test
+	public void observerIsSilentForContactsNotHeldAndVersionsAlreadyHeld() throws Exception {
+		contacts(PHOTOS);
+		edit(1, System.currentTimeMillis() + 1000);
+		iterate();
+		create("Observer");
+		contacts("[{'display_name':'C'}]");
+		cr.delete(contact(3), null, null);
+		assertEquals(0, changes());
+	}
+
+	@Test
+	public void observerIsSilentForTheSameContactEditedAgainWithin500Ms() throws Exception {
+		contacts(PHOTOS);
+		iterate();
+		create("Observer");
+		long now = System.currentTimeMillis() + 1000;
+		edit(1, now);
+		assertEquals(1, changes());
+		edit(1, now + 300);
+		assertEquals(0, changes());
+		edit(1, now + 800);
+		assertEquals(1, changes());
 	}
 }
