@@ -52,7 +52,7 @@ public class AddressBookExample {
 		System.out.println("commit: " + contacts.committed);
 
 		for (Object contact : contacts.collected) {
-			String id = ((Json) contact).asDict().get("contactId").asString();
+			String id = contactId(contact);
 			Object avatars = read(create("Source"), "getAvatar", id).collected.get(0);
 			System.out.println("avatar of " + id + ": thumbnail " + size(photo(avatars, "mThumbAvatar"))
 					+ ", large photo " + size(photo(avatars, "mLargeAvatar")));
@@ -68,8 +68,9 @@ public class AddressBookExample {
 
 		Object observer = create("Observer");
 		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
-		Uri edited = contactUri(contacts.collected.get(0));
-		Uri deleted = contactUri(contacts.collected.get(contacts.collected.size() - 1));
+		Uri edited = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactId(contacts.collected.get(0)));
+		Uri deleted = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI,
+				contactId(contacts.collected.get(contacts.collected.size() - 1)));
 		ContentValues name = new ContentValues();
 		name.put(ContactsContract.Contacts.DISPLAY_NAME, "Edited");
 		cr.update(edited, name, null, null);
@@ -180,9 +181,8 @@ public class AddressBookExample {
 		return (byte[]) field.get(avatars);
 	}
 
-	private static Uri contactUri(Object contact) {
-		return Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI,
-				((Json) contact).asDict().get("contactId").asString());
+	private static String contactId(Object contact) {
+		return ((Json) contact).asDict().get("contactId").asString();
 	}
 
 	/** Idles the main looper, so that observers hear of changes, and takes the onChange() calls. */
