@@ -65,6 +65,10 @@ public class AddressBookExample {
 		call(source, "cancel");
 		await(source);
 		System.out.println("cancelled iterate: commit: " + cancelled.committed + ", error: " + cancelled.failed);
+		if (contacts.collected.isEmpty()) {
+			System.out.println("no contact to edit or delete");
+			return;
+		}
 
 		Object observer = create("Observer");
 		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
