@@ -58,7 +58,6 @@ final class AddressBook {
 		StringBuilder mimeSelection = new StringBuilder(ContactsContract.Data.MIMETYPE + " = ?");
 		for (int i = 1; i < dataMimeTypes.length; i++)
 			mimeSelection.append(" OR ").append(ContactsContract.Data.MIMETYPE).append(" = ?");
-		mimeSelection.append(" OR ").append(ContactsContract.Data.MIMETYPE).append(" = ?");
 
 		// Rows come back sorted by CONTACT_ID because Counter and Iterator both treat each run of
 		// equal ids as one contact. Without this order, one contact's rows would be split and
@@ -860,7 +859,9 @@ final class AddressBook {
 			private void getBirthday(final Cursor cursor, final Json.Dict contact) {
 				String birthday = cursor.getString(cursor
 						.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE));
-				if (birthday != null)
+				int type = cursor.getInt(cursor
+						.getColumnIndex(ContactsContract.CommonDataKinds.Event.TYPE));
+				if (birthday != null && type == ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY)
 					contact.put("birthday", birthday);
 			}
 

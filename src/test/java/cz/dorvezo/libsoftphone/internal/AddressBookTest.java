@@ -119,6 +119,7 @@ public class AddressBookTest {
 				+ "{'mimetype':'vnd.android.cursor.item/postal-address_v2','data4':'Main 1','data7':'Brno',"
 				+ "'data8':'Morava','data10':'CZ'},"
 				+ "{'mimetype':'vnd.android.cursor.item/contact_event','data1':'1990-05-17','data2':'3'},"
+				+ "{'mimetype':'vnd.android.cursor.item/contact_event','data1':'2015-06-01','data2':'1'},"
 				+ "{'mimetype':'vnd.android.cursor.item/note','data1':'Friend'}]},"
 				+ "{'display_name':'Bob','data':[{'mimetype':'" + PHONE + "','data1':'7','data2':'1'}]}]");
 		JSONObject contacts = iterate();
