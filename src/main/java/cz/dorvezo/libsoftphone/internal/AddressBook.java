@@ -336,17 +336,17 @@ final class AddressBook {
 				if (data.isClosed())
 					return 0;
 
-				long id1 = 0;
-				int cid = data.getColumnIndex(ContactsContract.Data.CONTACT_ID);
-				id1 = data.getLong(cid);
+				long currentId = 0;
+				int cidColumn = data.getColumnIndex(ContactsContract.Data.CONTACT_ID);
+				currentId = data.getLong(cidColumn);
 				long count = 0;
 				try {
 					// Ids arrive ascending, so each change of id starts a new contact. Running out
 					// of rows or a failed move closes the cursor, and isClosed() ends the loop.
 					while (!data.isClosed() && !isCancelled()) {
-						long id = data.getLong(cid);
-						if (id != id1) {
-							id1 = id;
+						long id = data.getLong(cidColumn);
+						if (id != currentId) {
+							currentId = id;
 							count++;
 						}
 						try {
@@ -536,8 +536,8 @@ final class AddressBook {
 					return;
 				}
 				Json.Dict contact = null;
-				long id1 = cursor.getLong(cidColumn);
-				contact = initContact(cr, id1);
+				long currentId = cursor.getLong(cidColumn);
+				contact = initContact(cr, currentId);
 
 
 				Json.Array entries = new Json.Array();
@@ -553,7 +553,7 @@ final class AddressBook {
 					while (!isCancelled()) {
 						long id = cursor.getLong(cidColumn);
 
-						if (id != id1) {
+						if (id != currentId) {
 							finishContact(contact, entries);
 							// After finishContact, contacts still without any display name are
 							// dropped, not collected.
@@ -562,15 +562,15 @@ final class AddressBook {
 								count++;
 							} else {
 								LOG.warning("Contact id %d has no display name",
-										id1);
+										currentId);
 							}
 							entries = new Json.Array();
 							phone = new HashSet<String>();
 							mail = new HashSet<String>();
 							url = new HashSet<String>();
 							sip = new HashSet<String>();
-							id1 = id;
-							contact = initContact(cr, id1);
+							currentId = id;
+							contact = initContact(cr, currentId);
 						}
 
 						String mime = cursor.getString(mimeColumn);
@@ -730,20 +730,20 @@ final class AddressBook {
 			 * @param contactId id of processed contact.
 			 */
 			private void getVersion(ContentResolver resolver, Json.Dict contact, long contactId) {
-				Cursor supportedContactTypes = resolver.query(ContactsContract.Data.CONTENT_URI,
+				Cursor cursor = resolver.query(ContactsContract.Data.CONTENT_URI,
 						new String[] {ContactsContract.RawContacts.VERSION},
 						"contact_id = ?", new String[] { String.valueOf(contactId) }, null);
-				if (supportedContactTypes != null) {
+				if (cursor != null) {
 					try {
-						if (supportedContactTypes.moveToNext()) {
-							String value = supportedContactTypes.getString(
-									supportedContactTypes.getColumnIndex(ContactsContract.RawContacts.VERSION));
+						if (cursor.moveToNext()) {
+							String value = cursor.getString(
+									cursor.getColumnIndex(ContactsContract.RawContacts.VERSION));
 							if (value != null) {
 								contact.put("version", value);
 							}
 						}
 					} finally {
-						supportedContactTypes.close();
+						cursor.close();
 					}
 				}
 			}
@@ -833,10 +833,10 @@ final class AddressBook {
 			}
 
 			private void getNickName(final Cursor cursor, final Json.Dict contact) {
-				String mnickname = cursor.getString(cursor
+				String nickname = cursor.getString(cursor
 						.getColumnIndex(ContactsContract.CommonDataKinds.Nickname.NAME));
-				if (mnickname != null)
-					contact.put("nick", mnickname);
+				if (nickname != null)
+					contact.put("nick", nickname);
 			}
 
 			private void getOrganization(final Cursor cursor, final Json.Dict contact) {
@@ -873,7 +873,7 @@ final class AddressBook {
 			}
 
 			private void getSipAddress(final Json.Array entries, final Cursor cursor,
-			                           HashSet<String> phone, Resources r) {
+			                           HashSet<String> sip, Resources r) {
 				final String sipAddress =
 						cursor.getString(cursor
 								.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS));
@@ -881,9 +881,8 @@ final class AddressBook {
 				if (TextUtils.isEmpty(sipAddress))
 					return;
 
-				// Duplicate SIP addresses within one contact are skipped. The set is the
-				// per-contact sip set, despite the parameter name.
-				if (!phone.add(sipAddress))
+				// Duplicate SIP addresses within one contact are skipped.
+				if (!sip.add(sipAddress))
 					return;
 
 				final int type =
@@ -938,7 +937,7 @@ final class AddressBook {
 			}
 
 			private void getEmail(final Cursor cursor, final Json.Array entries,
-			                      HashSet<String> contentmail) {
+			                      HashSet<String> mails) {
 				String mail =
 						cursor.getString(cursor
 								.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS));
@@ -947,7 +946,7 @@ final class AddressBook {
 					return;
 
 				// Skip an address already added for this contact.
-				if (!contentmail.add(mail))
+				if (!mails.add(mail))
 					return;
 
 				Json.Dict entry = new Json.Dict();
@@ -971,16 +970,16 @@ final class AddressBook {
 			}
 
 			private void getUrl(final Cursor cursor, final Json.Array entries,
-			                    HashSet<String> target) {
-				final String mUrl =
+			                    HashSet<String> urls) {
+				final String url =
 						cursor.getString(cursor
 								.getColumnIndex(ContactsContract.CommonDataKinds.Website.URL));
 
-				if (TextUtils.isEmpty(mUrl))
+				if (TextUtils.isEmpty(url))
 					return;
 
 				// Skip a URL already added for this contact.
-				if (!target.add(mUrl))
+				if (!urls.add(url))
 					return;
 
 				Json.Dict entry = new Json.Dict();
@@ -988,7 +987,7 @@ final class AddressBook {
 				entry.put("entryId",
 						cursor.getString(cursor
 								.getColumnIndex(ContactsContract.CommonDataKinds.Website._ID)));
-				entry.put("uri", mUrl);
+				entry.put("uri", url);
 				entry.put("type", "url");
 
 				String type = cursor.getString(cursor
