@@ -336,9 +336,8 @@ final class AddressBook {
 				if (data.isClosed())
 					return 0;
 
-				long currentId = 0;
 				int cidColumn = data.getColumnIndex(ContactsContract.Data.CONTACT_ID);
-				currentId = data.getLong(cidColumn);
+				long currentId = data.getLong(cidColumn);
 				long count = 0;
 				try {
 					// Ids arrive ascending, so each change of id starts a new contact. Running out
@@ -379,7 +378,6 @@ final class AddressBook {
 				// A cancelled task collects nothing.
 				if (!isCancelled())
 					collect(result);
-				return;
 			}
 		}
 
@@ -403,7 +401,6 @@ final class AddressBook {
 				// A cancelled task collects nothing.
 				if (!isCancelled())
 					collect(result);
-				return;
 			}
 		}
 
@@ -507,8 +504,7 @@ final class AddressBook {
 				addProjection(PROJECTION_EVENT, projection);
 				addProjection(PROJECTION_NOTE, projection);
 
-				String[] ps = new String[projection.size()];
-				ps = projection.toArray(ps);
+				String[] ps = projection.toArray(new String[projection.size()]);
 
 				ContentResolver cr = AndroidUtil.getContext().getContentResolver();
 
@@ -535,9 +531,8 @@ final class AddressBook {
 				if (cursor.isClosed()) {
 					return;
 				}
-				Json.Dict contact = null;
 				long currentId = cursor.getLong(cidColumn);
-				contact = initContact(cr, currentId);
+				Json.Dict contact = initContact(cr, currentId);
 
 
 				Json.Array entries = new Json.Array();
